@@ -1,0 +1,6 @@
+package jeus.server;
+
+/**
+ * Empty class with no members.
+ */
+class Bootstrapper$1 {}
