@@ -141,12 +141,12 @@ public class Bootstrapper
       // The trailing "/" makes URLClassLoader treat this URL as a directory rather than a jar.
       urls.add(JeusBootstrapPropertyValues
           .makeUrlFromPath(APPLICATION_LIB + "/"));
-      addJarFilesInDirectory(THIRDPARTY_LIB, urls, null);
       
       File f = new File(APPLICATION_LIB);
       if(f.exists()) {
     	  makeClassPath(f, urls);
       }
+      addJarFilesInDirectory(THIRDPARTY_LIB, urls, null);
 
       addJarFilesInDirectory(DATASOURCE_LIB, urls, null);
     }
@@ -304,7 +304,7 @@ public class Bootstrapper
         Arrays.sort(files);
         List filesList = Arrays.asList(files);
         Collections.reverse(filesList);
-        files = (String[])(String[])filesList.toArray();
+        files = (String[])(String[])filesList.toArray(new String[0]);
         
         for (String file : files)
         {
