@@ -515,12 +515,12 @@ public class Bootstrapper
       {
         System.out
             .println("IOException occured while composing patch info of "
-                + patchFile.getName());
+                + url.getPath());
       }
       catch (Throwable t)
       {
         System.out.println("Error occured while composing patch info of "
-            + patchFile.getName());
+            + url.getPath());
       }
       finally
       {
@@ -530,10 +530,11 @@ public class Bootstrapper
         try
         {
           if (patchContentsReader != null) patchContentsReader.close();
+          if (patchFile != null) patchFile.close();
         }
         catch (IOException e1)
         {
-          System.out.println("IOException occured while composing patch info of " + patchFile.getName());
+          System.out.println("IOException occured while composing patch info of " + url.getPath());
         }
       }
     }
@@ -927,10 +928,9 @@ public class Bootstrapper
       }
       else if (arg.startsWith(SET_PROPERTY_FILE_PREFIX))
       {
-        try
+        try (FileInputStream fis = new FileInputStream(arg
+              .substring(SET_PROPERTY_FILE_PREFIX.length())))
         {
-          FileInputStream fis = new FileInputStream(arg
-              .substring(SET_PROPERTY_FILE_PREFIX.length()));
           Properties prev = System.getProperties();
           Properties p = new Properties();
           p.load(fis);

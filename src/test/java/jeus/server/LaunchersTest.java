@@ -97,8 +97,10 @@ public class LaunchersTest {
         patch("lib/jext/jext_0001.jar", "# Content :\n# fix\n", "a/B.class\n");
         patch("lib/jext/jext_0002.jar", "", "a/B.class\n");
         jar("lib/system/jext.jar", "a/B.class", "");
+        Files.write(new File(home, "lib/jext/jext_0003.jar").toPath(), "not a jar".getBytes());
         String out = run("jeus.server.JeusBootstrapper");
 
+        assertTrue(out, out.contains("IOException occured while composing patch info of " + home + "/lib/jext/jext_0003.jar\n"));
         assertTrue(out, out.contains("jext/jext_0002.jar\n   - Invalid Description Format\n"));
         assertTrue(out, out.contains("system/jext.jar\n   - No Description\n"));
         assertFalse(out, out.contains("(loaded)"));
