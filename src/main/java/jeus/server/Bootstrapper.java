@@ -178,7 +178,7 @@ public class Bootstrapper
     
 
     URL[] srcURL = new URL[urls.size()];
-    srcURL = (URL[]) (URL[]) urls.toArray(srcURL);
+    srcURL = (URL[]) urls.toArray(srcURL);
     
     if (jeus.util.JeusBootstrapProperties.PRINT_CLASSPATH)
     {
@@ -304,7 +304,7 @@ public class Bootstrapper
         Arrays.sort(files);
         List filesList = Arrays.asList(files);
         Collections.reverse(filesList);
-        files = (String[])(String[])filesList.toArray(new String[0]);
+        files = (String[]) filesList.toArray(new String[0]);
         
         for (String file : files)
         {
