@@ -860,9 +860,9 @@ public class Bootstrapper
       if (JeusVersionClass != null)
       {
     	String bVersion = (String) JeusVersionClass.getMethod("getBuildVersion", null).invoke(null,null);  
-        Class simpleFomatterClass = ((RootClassLoader) bootstrapLoader)
+        Class simpleFormatterClass = ((RootClassLoader) bootstrapLoader)
         		.loadClassFromSuper("jeus.util.logging.SimpleFormatter",false);
-        Field field = simpleFomatterClass.getField("BUILD_VERSION");
+        Field field = simpleFormatterClass.getField("BUILD_VERSION");
         field.set(null, bVersion);
       }
       /* decide category & jvmID & buildVersion */
